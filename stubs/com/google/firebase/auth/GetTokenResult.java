@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth (a sign-in service; firebase-auth is not served): an ID token.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+  private final String token;
+
+  GetTokenResult(String token) { this.token = token; }
+
+  public String getToken() { return token; }
+}

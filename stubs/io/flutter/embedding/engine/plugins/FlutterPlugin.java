@@ -1,0 +1,27 @@
+// Stand-in for the Flutter embedding (the host program, not served): only what this plugin calls.
+package io.flutter.embedding.engine.plugins;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public interface FlutterPlugin {
+  void onAttachedToEngine(FlutterPluginBinding binding);
+
+  void onDetachedFromEngine(FlutterPluginBinding binding);
+
+  /** What the engine hands a plugin when it attaches. */
+  class FlutterPluginBinding {
+    private final Context applicationContext;
+    private final BinaryMessenger binaryMessenger;
+
+    public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
+      this.applicationContext = applicationContext;
+      this.binaryMessenger = binaryMessenger;
+    }
+
+    public Context getApplicationContext() { return applicationContext; }
+
+    public BinaryMessenger getBinaryMessenger() { return binaryMessenger; }
+  }
+}
