@@ -128,11 +128,13 @@ public class Example {
 
   /** The radio's part: each part's sent report with this result, then the delivery report. */
   void report(TextMultipartParams sms, int resultCode, boolean delivered) throws Exception {
-    // Robolectric delivers broadcasts only to receivers with a matching filter.
-    IntentFilter filter = new IntentFilter(SmsStatusReceiver.SENT);
-    filter.addAction(SmsStatusReceiver.DELIVERED);
-    filter.addDataScheme("saftsms");
-    if (receiver == null) app.registerReceiver(receiver = new SmsStatusReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+    if (receiver == null) {
+      // Robolectric delivers broadcasts only to receivers with a matching filter.
+      IntentFilter filter = new IntentFilter(SmsStatusReceiver.SENT);
+      filter.addAction(SmsStatusReceiver.DELIVERED);
+      filter.addDataScheme("saftsms");
+      app.registerReceiver(receiver = new SmsStatusReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+    }
     for (PendingIntent sent : sms.getSentIntents()) sent.send(app, resultCode, null);
     if (!delivered) return;
     PendingIntent last = sms.getDeliveryIntents().get(sms.getDeliveryIntents().size() - 1);
