@@ -37,6 +37,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
       // Any failed part marks the whole message failed. Later parts and the delivery report then
       // cannot change it.
       if (result != Activity.RESULT_OK) {
+        if ("failed".equals(current)) return;
         Bridge.prefs(context).edit().putString("state_" + msgId, "failed").apply();
         finish(context, msgId, "failed", reason(result));
       } else if (intent.getBooleanExtra("last", true) && current.isEmpty()) {
