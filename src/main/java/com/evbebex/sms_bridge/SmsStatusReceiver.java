@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -50,8 +52,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
       if (pdu == null) return;
       SmsMessage m = SmsMessage.createFromPdu(pdu, intent.getStringExtra("format"));
       if (m == null) return;
-      // 0 = delivered; a message already marked failed stays failed.
-      if (m.getStatus() == 0 && !"failed".equals(current)) {
+      // A message already marked failed stays failed.
+      if (m.getStatus() == Telephony.Sms.STATUS_COMPLETE && !"failed".equals(current)) {
         Bridge.prefs(context).edit().putString("state_" + msgId, "delivered").apply();
         finish(context, msgId, "delivered", null);
       }
@@ -87,10 +89,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
 
   private static String reason(int code) {
     switch (code) {
-    case 1: return "Network refused it. Check airtime or SMS bundle.";   // SmsManager.RESULT_ERROR_GENERIC_FAILURE
-    case 2: return "Radio is off (airplane mode?)";                       // RESULT_ERROR_RADIO_OFF
-    case 4: return "No network service";                                  // RESULT_ERROR_NO_SERVICE
-    case 5: return "Phone's SMS limit reached";                           // RESULT_ERROR_LIMIT_EXCEEDED
+    case SmsManager.RESULT_ERROR_GENERIC_FAILURE: return "Network refused it. Check airtime or SMS bundle.";
+    case SmsManager.RESULT_ERROR_RADIO_OFF: return "Radio is off (airplane mode?)";
+    case SmsManager.RESULT_ERROR_NO_SERVICE: return "No network service";
+    case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED: return "Phone's SMS limit reached";
     default: return "Not sent (code " + code + ")";
     }
   }
