@@ -168,7 +168,7 @@ public class SmsBridgePlugin implements FlutterPlugin, MethodChannel.MethodCallH
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is requested only
         // there.
-        if (Build.VERSION.SDK_INT >= 33) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         permissionResult = result;
         activity.requestPermissions(permissions.toArray(new String[0]), PERMISSION_REQUEST);
     }

@@ -159,7 +159,7 @@ public class SmsBridgeService extends Service {
 
   private void showNotification() {
     NotificationManager nm = getSystemService(NotificationManager.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Low importance: the notification is permanent and should stay quiet.
       nm.createNotificationChannel(
         new NotificationChannel(CHANNEL, "SMS bridge", NotificationManager.IMPORTANCE_LOW));
@@ -170,7 +170,7 @@ public class SmsBridgeService extends Service {
       open.setAction("com.example.pos_app.SMS_GATEWAY");
       open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
-    var b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL)
+    var b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL)
       : new Notification.Builder(this);
     b.setContentTitle("SAF-T POS SMS Bridge Active")
      .setContentText("This phone is sending your client messages")
@@ -179,7 +179,7 @@ public class SmsBridgeService extends Service {
     if (open != null)
       b.setContentIntent(PendingIntent.getActivity(this, 0, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       // API 34 requires the foreground service type to be given.
       startForeground(NOTIFICATION_ID, b.build(),
         ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
@@ -406,7 +406,7 @@ public class SmsBridgeService extends Service {
   }
 
   private SmsManager smsManager(int subId) {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       SmsManager sys = getSystemService(SmsManager.class);
       return subId >= 0 ? sys.createForSubscriptionId(subId) : sys;
     }
@@ -441,7 +441,7 @@ public class SmsBridgeService extends Service {
     // Mutable on API 31+ so the system can add the pdu and format extras that SmsStatusReceiver
     // reads from the delivery report.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-      | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+      | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     return PendingIntent.getBroadcast(this, 0, i, flags);
   }
 
