@@ -25,7 +25,7 @@ import org.json.JSONObject;
 final class Bridge {
 
   /** The send window: the service allows 20 parts within it. */
-  private static final long WINDOW_MS = 30 * 60_000L;
+  static final long WINDOW_MS = 30 * 60_000L;
 
   static SharedPreferences prefs(Context context) {
     return context.getSharedPreferences("sms_bridge", Context.MODE_PRIVATE);

@@ -384,7 +384,7 @@ public class SmsBridgeService extends Service {
       // Entries are treated as wall-clock milliseconds. For example, if the oldest send was 29 min
       // ago, the retry is 60000 ms and the pump fires in 61000 ms. Once that time has passed it
       // fires in 2000 ms.
-      long retry = Collections.min(recent) + 1_800_000L - System.currentTimeMillis();
+      long retry = Collections.min(recent) + Bridge.WINDOW_MS - System.currentTimeMillis();
       handler.postDelayed(pump, Math.max(retry, 1000L) + 1000L);
       return;
     }
