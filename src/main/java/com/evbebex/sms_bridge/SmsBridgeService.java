@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -436,7 +437,7 @@ public class SmsBridgeService extends Service {
     // The data URI differs per message and part. Otherwise these intents would compare equal under
     // one request code, and FLAG_UPDATE_CURRENT would overwrite another message's extras.
     Intent i = new Intent(this, SmsStatusReceiver.class).setAction(action)
-      .setData(android.net.Uri.parse("saftsms://" + action + "/" + android.net.Uri.encode(id) + "/" + part))
+      .setData(Uri.parse("saftsms://" + action + "/" + Uri.encode(id) + "/" + part))
       .putExtra("uid", owner).putExtra("msgId", id).putExtra("last", last);
     // Mutable on API 31+ so the system can add the pdu and format extras that SmsStatusReceiver
     // reads from the delivery report.
