@@ -30,7 +30,7 @@ public class SmsBridgePlugin implements FlutterPlugin, MethodChannel.MethodCallH
      * the activity.
      */
     private static final int PERMISSION_REQUEST = 7302;
-    private MethodChannel method;
+    private MethodChannel channel;
     private Context context;
     private Activity activity;
     private ActivityPluginBinding binding;
@@ -39,13 +39,13 @@ public class SmsBridgePlugin implements FlutterPlugin, MethodChannel.MethodCallH
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         context = binding.getApplicationContext();
-        method = new MethodChannel(binding.getBinaryMessenger(), "com.evbebex/sms_bridge");
-        method.setMethodCallHandler(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "com.evbebex/sms_bridge");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        method.setMethodCallHandler(null);
+        channel.setMethodCallHandler(null);
     }
 
     @Override
