@@ -26,34 +26,34 @@ final class StatementShare {
       Uri uri = FileProvider.getUriForFile(
               context, context.getPackageName() + ".saftshare", f);
 
-      Intent view = new Intent(Intent.ACTION_SEND)
+      Intent share = new Intent(Intent.ACTION_SEND)
               .setType("application/pdf")
               .putExtra(Intent.EXTRA_STREAM, uri)
               .putExtra(Intent.EXTRA_TEXT, text)
               .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
       // The file also travels as ClipData, so the read grant covers it there too.
-      view.setClipData(ClipData.newRawUri("statement", uri));
+      share.setClipData(ClipData.newRawUri("statement", uri));
 
       if ("whatsapp".equals(channel)) {
         // Address the chat directly when a phone number is known.
         String digits = address == null ? "" : address.replaceAll("[^0-9]", "");
-        if (!digits.isEmpty()) view.putExtra("jid", digits + "@s.whatsapp.net");
+        if (!digits.isEmpty()) share.putExtra("jid", digits + "@s.whatsapp.net");
 
         // WhatsApp first, then WhatsApp Business.
         for (String pkg : new String[] {"com.whatsapp", "com.whatsapp.w4b"})
-          try { context.startActivity(view.setPackage(pkg)); return true; }
+          try { context.startActivity(share.setPackage(pkg)); return true; }
           catch (ActivityNotFoundException ignored) { /* not installed */ }
         return false;
       }
 
-      view.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
-      view.putExtra(Intent.EXTRA_SUBJECT, subject);
+      share.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
+      share.putExtra(Intent.EXTRA_SUBJECT, subject);
       // Restrict the choice to apps that handle mailto:.
-      view.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+      share.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
       // With no app that handles mailto:, this throws ActivityNotFoundException and the method
       // returns false.
-      context.startActivity(view);
+      context.startActivity(share);
       return true;
     } catch (Exception e) {
       Log.w("SaftShare", "share", e);
